@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +65,7 @@ public class SOSActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        int cameraPermission = b.e.d.a_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
 

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +54,7 @@ public class StrobeActivity extends AppCompatActivity {
 
         frequencyText = findViewById(R.id.frequency_report);
 
-        int cameraPermission = b.e.d.a_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -172,7 +173,7 @@ public class StrobeActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        int cameraPermission = b.e.d.a_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
