@@ -168,12 +168,13 @@ public class TextToMorseActivity extends AppCompatActivity {
 				if (invalidChars != null) {
 					invalidChars.clear();
 				}
-				// Emptied text stops any playback and turns the light and torch off. The array
-				// below then has length 0, so transmit does nothing.
+				// Emptied text stops any playback and turns the light, torch and tone off. The
+				// array below then has length 0, so transmit does nothing.
 				if (s.length() == 0) {
 					if (morsePlayer != null) {
 						morsePlayer.handler.removeCallbacks(morsePlayer, null);
 						morsePlayer.running = false;
+						tonePlayer.stopTone();
 						findViewById(R.id.light).setVisibility(View.INVISIBLE);
 						if (Build.VERSION.SDK_INT >= 23) {
 							if (cameraManager != null && cameraId != null) {

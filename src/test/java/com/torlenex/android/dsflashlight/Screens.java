@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,8 +42,22 @@ final class Screens {
     }
 
     static boolean torchOn() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
-                .getTorchMode("0");
+        try {
+            return shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
+                    .getTorchMode("0");
+        } catch (NullPointerException neverSet) {
+            return false;
+        }
+    }
+
+    /** Whether the screen's tone generator is playing its track. */
+    static boolean tonePlays(Activity screen) {
+        AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "tonePlayer"), "track");
+        return track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+    }
+
+    static int imageResource(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     /** Starts a screen with its frames held, as otherwise they move the clock on by themselves. */
