@@ -60,7 +60,7 @@ final class Screens {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    /** Starts a screen with its frames held, as otherwise they move the clock on by themselves. */
+    /** Starts a screen with a zero frame delay, as otherwise each frame moves the clock on. */
     static <T extends Activity> ActivityController<T> start(Class<T> screen) {
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         return Robolectric.buildActivity(screen).setup();
