@@ -115,9 +115,13 @@ public class AudioToneGenerator {
 	}
 
 	public AudioTrack createTrack() {
-		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,
+		// The generator keeps only the newest track, so one that a caller builds is released with it.
+		if (track != null) {
+			track.release();
+		}
+		track = new AudioTrack(AudioManager.STREAM_MUSIC,
 				44100, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, buffer.length,
+				AudioFormat.ENCODING_PCM_16BIT, buffer.length * 2,
 				AudioTrack.MODE_STREAM);
 
 		// Set the volume for both speakers.

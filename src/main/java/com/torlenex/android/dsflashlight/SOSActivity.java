@@ -56,6 +56,7 @@ public class SOSActivity extends AppCompatActivity {
             // Pre-M flash handling
             if (camera != null) {
                 camera.release();
+                camera = null;
             }
         }
 

@@ -160,6 +160,7 @@ public class StrobeActivity extends AppCompatActivity {
             }
             if (camera != null) {
                 camera.release();
+                camera = null;
             }
         }
 

@@ -96,7 +96,7 @@ public class TelegraphActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     thumbAnimator.scaleX(1.0f);
                     thumbAnimator.scaleY(1.0f);
                     lightOn.setVisibility(View.INVISIBLE);
@@ -229,8 +229,9 @@ public class TelegraphActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The torch is switched off when leaving, so it cannot stay lit while the pad is no longer
-        // touched.
+        // The tone and torch are switched off when leaving, so they cannot stay on while the pad is
+        // no longer touched.
+        tonePlayer.stopTone();
         if (Build.VERSION.SDK_INT >= M) {
             if (cameraManager != null && cameraId != null) {
                 try {

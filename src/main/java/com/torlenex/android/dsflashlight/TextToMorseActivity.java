@@ -592,8 +592,24 @@ public class TextToMorseActivity extends AppCompatActivity {
 			// Any untranslatable character aborts the whole message. The dialog lists them
 			// comma-separated, for example "#, @".
 			if (chSeq == null || chSeq.length == 0) {
+				// The message under way ends with its light, torch and tone off.
 				if (morsePlayer != null) {
 					morsePlayer.handler.removeCallbacks(morsePlayer, null);
+					morsePlayer.running = false;
+					tonePlayer.stopTone();
+					findViewById(R.id.light).setVisibility(View.INVISIBLE);
+					if (Build.VERSION.SDK_INT >= 23) {
+						if (cameraManager != null && cameraId != null) {
+							try {
+								cameraManager.setTorchMode(cameraId, false);
+							} catch (Exception e) {}
+						}
+					} else if (camera != null && cameraParams != null) {
+						try {
+							cameraParams.setFlashMode("off");
+							camera.setParameters(cameraParams);
+						} catch (Exception e) {}
+					}
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(TextToMorseActivity.this);
 				builder.setTitle(R.string.app_name);

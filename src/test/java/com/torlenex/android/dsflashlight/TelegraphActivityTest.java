@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +44,11 @@ public class TelegraphActivityTest {
             pressAndCheck(MotionEvent.ACTION_DOWN, true, true);
             pressAndCheck(MotionEvent.ACTION_UP, false, false);
         }
-        assertEquals(830, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(telegraph, "tonePlayer"), "frequency"));
+        Object tonePlayer = ReflectionHelpers.getField(telegraph, "tonePlayer");
+        assertEquals(830, (int) ReflectionHelpers.getField(tonePlayer, "frequency"));
+        // The tone is written before play starts, so the track must hold all of it or the write blocks.
+        AudioTrack track = ReflectionHelpers.getField(tonePlayer, "track");
+        assertTrue(((short[]) ReflectionHelpers.getField(tonePlayer, "buffer")).length <= track.getBufferSizeInFrames());
     }
 
     @Test

@@ -93,12 +93,15 @@ public class TextToMorseActivityTest {
     }
 
     @Test
-    public void aCharacterWithoutACodeIsRefusedAndNoTextPlaysNothing() {
+    public void aCharacterWithoutACodeIsRefusedAndEndsTheMessageUnderWayAndNoTextPlaysNothing() {
+        send("t");
+        assertTrue(Screens.tonePlays(morse));
         send("a#b");
         assertEquals(morse.getString(R.string.invalid_morse_character) + "#\n\n"
                 + morse.getString(R.string.please_reform_message), Screens.latestDialogMessage());
         assertEquals(0, Screens.phases(this::lit, 1000).size());
         assertFalse(lit());
+        assertFalse(Screens.tonePlays(morse));
 
         send("");
         assertEquals(0, Screens.phases(this::lit, 1000).size());
