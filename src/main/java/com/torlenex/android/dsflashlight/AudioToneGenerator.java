@@ -68,7 +68,7 @@ public class AudioToneGenerator {
 	}
 
 	private short[] buildTriangle() {
-		short triangle[] = new short[44100];
+		short[] triangle = new short[44100];
 		for (int i = 0; i < triangle.length; i++) {
 			if (i < triangle.length / 4) {
 				triangle[i] = (short) ((4 * Short.MAX_VALUE * (float) i) / (float) triangle.length);
@@ -101,7 +101,7 @@ public class AudioToneGenerator {
 			playbackPosition += frequency;
 		}
 		// Write the data to the buffer.
-		track.write((short[])buffer, 0, buffer.length);
+		track.write(buffer, 0, buffer.length);
 	}
 
 
@@ -125,7 +125,7 @@ public class AudioToneGenerator {
 				AudioTrack.MODE_STREAM);
 
 		// Set the volume for both speakers.
-		Float volume = volumePercent / 100f;
+		float volume = volumePercent / 100f;
 		track.setStereoVolume(AudioTrack.getMaxVolume() * volume, AudioTrack.getMaxVolume() * volume);
 
 		return track;
