@@ -47,20 +47,18 @@ public class TelegraphActivity extends AppCompatActivity {
         setContentView(R.layout.telegraph_layout);
         if (Build.VERSION.SDK_INT >= M) getWindow().setNavigationBarColor(Color.BLACK);
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-6052973));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFA3A393));
         setTitle(R.string.telegraph);
-        if (Build.VERSION.SDK_INT >= M) getWindow().setNavigationBarColor(Color.BLACK);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         tonePlayer = new AudioToneGenerator();
         tonePlayer.setFrequency(830);
         tonePlayer.createTrack();
 
-        final ImageView lightOn;
-        lightOn = (ImageView) findViewById(R.id.light_on);
+        final ImageView lightOn = findViewById(R.id.light_on);
         final View telegraphLayout = findViewById(R.id.telegraph_layout);
 
-        final ImageView thumbPad = (ImageView) findViewById(R.id.telegraph_thumb_pad);
+        final ImageView thumbPad = findViewById(R.id.telegraph_thumb_pad);
         final ViewPropertyAnimator thumbAnimator = thumbPad.animate();
         thumbAnimator.setDuration(100);
 
@@ -129,9 +127,7 @@ public class TelegraphActivity extends AppCompatActivity {
         });
 
 
-        ViewTreeObserver vto;
-
-        vto = telegraphLayout.getViewTreeObserver();
+        ViewTreeObserver vto = telegraphLayout.getViewTreeObserver();
 
 
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -146,17 +142,17 @@ public class TelegraphActivity extends AppCompatActivity {
                 View telegraphBase = findViewById(R.id.telegraph_base);
                 ViewGroup.LayoutParams lpt = telegraphBase.getLayoutParams();
                 lpt.height = baseHeight;
-                lpt.width = (int) (320d * (double) baseHeight / 562.0d);
+                lpt.width = (int) (320d * baseHeight / 562.0d);
 
                 baseWidth = lpt.width;
                 telegraphBase.setLayoutParams(lpt);
 
 
                 //Position the light visual:
-                int height = (int) (0.05d * (double) baseHeight);
+                int height = (int) (0.05d * baseHeight);
                 // The lamp is square at 16% of the base width, with a top margin of 5% of the base
                 // height. With a 483x850 base that is 77 px with a 42 px margin.
-                int width = (int) (0.16d * (double) baseWidth);
+                int width = (int) (0.16d * baseWidth);
                 View lightOn = findViewById(R.id.light_on);
                 RelativeLayout.LayoutParams lply = (RelativeLayout.LayoutParams) lightOn.getLayoutParams();
 
@@ -178,31 +174,31 @@ public class TelegraphActivity extends AppCompatActivity {
                 View thumb = findViewById(R.id.telegraph_thumb_pad);
                 ViewGroup.LayoutParams tply = thumb.getLayoutParams();
                 // The thumb pad is square at 54% of the base width, so a 483 px base gives 260 px.
-                tply.width = (int) (0.54d * (double) baseWidth);
+                tply.width = (int) (0.54d * baseWidth);
                 tply.height = tply.width;
                 thumb.setLayoutParams(tply);
 
 
                 //Set morse button:
-                RelativeLayout holder = (RelativeLayout) findViewById(R.id.text_to_morse_holder);
+                RelativeLayout holder = findViewById(R.id.text_to_morse_holder);
                 RelativeLayout.LayoutParams hply = (RelativeLayout.LayoutParams) holder.getLayoutParams();
-                hply.topMargin = (int) (0.0270d * (double) baseHeight);
+                hply.topMargin = (int) (0.0270d * baseHeight);
                 holder.setLayoutParams(hply);
 
                 View morseIcon = findViewById(R.id.text_to_morse_graphic);
                 RelativeLayout.LayoutParams mply = (RelativeLayout.LayoutParams) morseIcon.getLayoutParams();
                 // At an 850 px base the icon is 31 px tall and 31*120/20 = 186 px wide.
-                mply.height = (int) (0.037d * (double) baseHeight);
+                mply.height = (int) (0.037d * baseHeight);
                 //Keep the graphic's 120:20 width to height ratio:
-                mply.width = (int) ((double) (mply.height * 120) / 20.0);
+                mply.width = (int) (mply.height * 120 / 20.0);
                 morseIcon.setLayoutParams(mply);
 
-                View ii = findViewById(R.id.soundIcon);
-                RelativeLayout.LayoutParams iip = (RelativeLayout.LayoutParams) ii.getLayoutParams();
+                View soundIcon = findViewById(R.id.soundIcon);
+                RelativeLayout.LayoutParams sply = (RelativeLayout.LayoutParams) soundIcon.getLayoutParams();
                 // This runs after layout, so the measured height is available to make the icon
                 // square.
-                iip.width = ii.getHeight();
-                ii.setLayoutParams(iip);
+                sply.width = soundIcon.getHeight();
+                soundIcon.setLayoutParams(sply);
 
 
                 // The listener is removed after its first pass, because the layout changes above
@@ -253,7 +249,7 @@ public class TelegraphActivity extends AppCompatActivity {
         // The stored preference, not the field's last value, decides the sound state and icon on
         // each resume.
         soundEnabled = preferences.getBoolean("sound_pref", true);
-        ImageView soundIcon = (ImageView) findViewById(R.id.soundIcon);
+        ImageView soundIcon = findViewById(R.id.soundIcon);
         soundIcon.setImageResource(soundEnabled ? R.drawable.sound_on : R.drawable.sound_off);
 
         //On devices with android 6.0 or higher, use the hardware camera2 flash:
@@ -301,7 +297,7 @@ public class TelegraphActivity extends AppCompatActivity {
             preferences.edit().putBoolean("sound_pref", true).commit();
             soundEnabled = true;
         }
-        ImageView soundIcon = (ImageView) findViewById(R.id.soundIcon);
+        ImageView soundIcon = findViewById(R.id.soundIcon);
         soundIcon.setImageResource(soundEnabled ? R.drawable.sound_on : R.drawable.sound_off);
     }
 
