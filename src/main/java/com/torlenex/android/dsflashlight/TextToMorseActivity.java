@@ -42,7 +42,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 
 	private MorsePlayer morsePlayer;
 	private ArrayList<Character> invalidChars;
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	CameraManager cameraManager;
 	private String cameraId;
 	private Camera camera;
@@ -143,17 +143,17 @@ public class TextToMorseActivity extends AppCompatActivity {
 		tonePlayer.createTrack();
 
 		final HashMap<Character, int[]> table = buildMorseTable();
-		final TextView report = (TextView) findViewById(R.id.morse_report);
+		final TextView report = findViewById(R.id.morse_report);
 		Typeface font = Typeface.createFromAsset(getAssets(), "morse.otf");
 		report.setTypeface(font);
 		report.setMovementMethod(new ScrollingMovementMethod());
 		final StringBuilder morseBuilder = new StringBuilder("");
-		EditText entry = (EditText) findViewById(R.id.text_entry);
+		EditText entry = findViewById(R.id.text_entry);
 
 		TextWatcher textWatcher = new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
@@ -176,7 +176,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 						morsePlayer.running = false;
 						tonePlayer.stopTone();
 						findViewById(R.id.light).setVisibility(View.INVISIBLE);
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (cameraManager != null && cameraId != null) {
 								try {
 									cameraManager.setTorchMode(cameraId, false);
@@ -185,7 +185,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 						} else {
 							if (camera != null && cameraParams != null) {
 								try {
-									cameraParams.setFlashMode("off");
+									cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 									camera.setParameters(cameraParams);
 								} catch (Exception e) {}
 							}
@@ -219,7 +219,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 		};
 		entry.addTextChangedListener(textWatcher);
 
-		SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
+		SeekBar sb = findViewById(R.id.seekbar);
 		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -237,7 +237,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 			}
 		};
 		sb.setOnSeekBarChangeListener(listener);
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.text_to_morse_layout);
+		final RelativeLayout layout = findViewById(R.id.text_to_morse_layout);
 		ViewTreeObserver vto = layout.getViewTreeObserver(); 
 		// One-time pass after first layout that sizes the report so it ends 14 dp above the entry
 		// holder.
@@ -281,7 +281,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 						if (!obs.isAlive()) {
 							return;
 						}
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							obs.removeOnGlobalLayoutListener(this); 				
 						} else {
 							obs.removeGlobalOnLayoutListener(this); 				
@@ -295,7 +295,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 				if (!obs.isAlive()) {
 					return;
 				}
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this); 				
 				} else {
 					obs.removeGlobalOnLayoutListener(this); 				
@@ -325,8 +325,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 			activityRef = new WeakReference<TextToMorseActivity>(activity);
 			this.handler = handler;
 			this.timings = timings;
-			activityRef = new WeakReference<TextToMorseActivity>(activity);
-			lightRef = new WeakReference<ImageView>((ImageView) activity.findViewById(R.id.light));
+			lightRef = new WeakReference<ImageView>(activity.findViewById(R.id.light));
 			running = true;
 		}
 
@@ -342,11 +341,11 @@ public class TextToMorseActivity extends AppCompatActivity {
 			if (light == null) { return; }
 
 			double periodLen;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Without a torch id or manager the sequence stops here, so the screen light also
 				// stays still.
-				if ((morseActivity.cameraId == null)) { return; }
-				if ((morseActivity.cameraManager == null)) { return; }
+				if (morseActivity.cameraId == null) { return; }
+				if (morseActivity.cameraManager == null) { return; }
 				periodLen = timings.get(index);
 				// Pauses are 100, 300, 400 and 700 ms, while dots and dashes are 101 and 303 ms,
 				// so the value alone says on or off. Both sides are multiplied by the same
@@ -359,7 +358,6 @@ public class TextToMorseActivity extends AppCompatActivity {
 					} catch (Exception e) {}
 					try {
 						light.setVisibility(View.INVISIBLE);
-						light.setVisibility(View.INVISIBLE);
 					} catch (Exception e) {}
 					morseActivity.tonePlayer.stopTone();
 				} else {
@@ -367,7 +365,6 @@ public class TextToMorseActivity extends AppCompatActivity {
 						morseActivity.cameraManager.setTorchMode(morseActivity.cameraId, true);
 					} catch (Exception e) {}
 					try {
-						light.setVisibility(View.VISIBLE);
 						light.setVisibility(View.VISIBLE);
 					} catch (Exception e) {}
 					if (morseActivity.soundOn) {
@@ -392,11 +389,10 @@ public class TextToMorseActivity extends AppCompatActivity {
 				periodLen = periodLen * timeScale;
 				if ((periodLen == 100.0 * timeScale) || (periodLen == 300.0 * timeScale) || (periodLen == 400.0 * timeScale) || (periodLen == 700.0 * timeScale)) {
 					try {
-						morseActivity.cameraParams.setFlashMode("off");
+						morseActivity.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						morseActivity.camera.setParameters(morseActivity.cameraParams);
 					} catch (Exception e) {}
 					try {
-						light.setVisibility(View.INVISIBLE);
 						light.setVisibility(View.INVISIBLE);
 					} catch (Exception e) {}
 					morseActivity.tonePlayer.stopTone();
@@ -406,7 +402,6 @@ public class TextToMorseActivity extends AppCompatActivity {
 						morseActivity.camera.setParameters(morseActivity.cameraParams);
 					} catch (Exception e) {}
 					try {
-						light.setVisibility(View.VISIBLE);
 						light.setVisibility(View.VISIBLE);
 					} catch (Exception e) {}
 					if (morseActivity.soundOn) {
@@ -444,7 +439,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 			morsePlayer.running = false;
 		}
 		findViewById(R.id.light).setVisibility(View.INVISIBLE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (cameraManager != null && cameraId != null) {
 				try {
 					cameraManager.setTorchMode(cameraId, false);
@@ -462,7 +457,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (cameraManager == null) {
 				cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 			}
@@ -481,11 +476,10 @@ public class TextToMorseActivity extends AppCompatActivity {
 			}
 		}
 
-		ImageView sound = (ImageView) findViewById(R.id.speaker);
+		ImageView sound = findViewById(R.id.speaker);
 
 		if (prefs == null) {
-			Context context = getApplicationContext();
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		}
 		// Sound defaults to on when the preference has never been saved.
 		soundOn  = prefs.getBoolean("sound_pref", true);
@@ -521,7 +515,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 
 	public void stopTransmission(View v) {
 		recycling = false;
-		ImageView recycle = (ImageView) findViewById(R.id.recycle);
+		ImageView recycle = findViewById(R.id.recycle);
 		recycle.setImageResource(R.drawable.recycle);
 		recycle.setTag("off");
 		if (morsePlayer != null) {
@@ -529,7 +523,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 			morsePlayer.running = false;
 		}
 		findViewById(R.id.light).setVisibility(View.INVISIBLE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (cameraManager != null && cameraId != null) {
 				try {
 					cameraManager.setTorchMode(cameraId, false);
@@ -538,14 +532,14 @@ public class TextToMorseActivity extends AppCompatActivity {
 		} else {
 			if (camera != null && cameraParams != null) {
 				try {
-					cameraParams.setFlashMode("off");
+					cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(cameraParams);
 				} catch (Exception e) {}
 			}
 		}
-		TextView tv = (TextView) findViewById(R.id.morse_report);
+		TextView tv = findViewById(R.id.morse_report);
 		tv.setText("");
-		EditText et = (EditText) findViewById(R.id.text_entry);
+		EditText et = findViewById(R.id.text_entry);
 		// Clearing the entry fires onTextChanged with empty text, which empties morseCodes as
 		// well.
 		et.setText("");
@@ -556,8 +550,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 
 	public void toggleSound(View v) {
 		if (prefs == null) {
-			Context context = getApplicationContext();
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		}
 		ImageView icon = (ImageView) v;
 		// Reads the stored value rather than the field, so the toggle follows the saved
@@ -598,7 +591,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 					morsePlayer.running = false;
 					tonePlayer.stopTone();
 					findViewById(R.id.light).setVisibility(View.INVISIBLE);
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (cameraManager != null && cameraId != null) {
 							try {
 								cameraManager.setTorchMode(cameraId, false);
@@ -606,7 +599,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 						}
 					} else if (camera != null && cameraParams != null) {
 						try {
-							cameraParams.setFlashMode("off");
+							cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							camera.setParameters(cameraParams);
 						} catch (Exception e) {}
 					}
@@ -669,7 +662,7 @@ public class TextToMorseActivity extends AppCompatActivity {
 		}
 		Handler handler = new Handler();
 		morsePlayer = new MorsePlayer(this, handler, timings);
-		SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
+		SeekBar sb = findViewById(R.id.seekbar);
 		int seekBarVal = sb.getProgress();
 		// Sets the speed from the bar now, because onProgressChanged only reaches a player that
 		// already exists.
