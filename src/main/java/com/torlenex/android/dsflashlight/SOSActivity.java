@@ -83,9 +83,7 @@ public class SOSActivity extends AppCompatActivity {
                 cameraManager = (CameraManager)
                         getSystemService(Context.CAMERA_SERVICE);
                 try {
-                    String[] cameras = cameraManager.getCameraIdList();
-                    String camId = cameras[0];
-                    cameraId = camId;
+                    cameraId = cameraManager.getCameraIdList()[0];
 
                 } catch (Exception ignored) {
                 }
@@ -117,9 +115,9 @@ public class SOSActivity extends AppCompatActivity {
 
         private SosBlinker(SOSActivity context, Handler handler) {
             this.handler = handler;
-            activityRef = new WeakReference(context);
-            lightView1Ref = new WeakReference<>((ImageView) context.findViewById(R.id.light_on_1));
-            lightView2Ref = new WeakReference<>((ImageView) context.findViewById(R.id.light_on_2));
+            activityRef = new WeakReference<>(context);
+            lightView1Ref = new WeakReference<>(context.findViewById(R.id.light_on_1));
+            lightView2Ref = new WeakReference<>(context.findViewById(R.id.light_on_2));
         }
 
         public void run() {

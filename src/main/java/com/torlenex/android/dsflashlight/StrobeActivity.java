@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
@@ -46,7 +47,7 @@ public class StrobeActivity extends AppCompatActivity {
         setContentView(R.layout.strobe_layout);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFA3A393));
@@ -61,9 +62,7 @@ public class StrobeActivity extends AppCompatActivity {
                 cameraManager = (CameraManager)
                         getSystemService(Context.CAMERA_SERVICE);
                 try {
-                    String[] cameras = cameraManager.getCameraIdList();
-                    String camId = cameras[0];
-                    cameraId = camId;
+                    cameraId = cameraManager.getCameraIdList()[0];
 
                 } catch (Exception ignored) {
 
@@ -117,7 +116,7 @@ public class StrobeActivity extends AppCompatActivity {
 
                 ViewTreeObserver observer = holder.getViewTreeObserver();
                 if (observer.isAlive()) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         observer.removeOnGlobalLayoutListener(this);
                     } else {
                         observer.removeGlobalOnLayoutListener(this);
@@ -277,8 +276,8 @@ public class StrobeActivity extends AppCompatActivity {
 
         private LegacyStrobeRunnable(StrobeActivity context, Handler handler) {
             this.handler = handler;
-            activityRef = new WeakReference(context);
-            filamentRef = new WeakReference<>((ImageView) context.findViewById(R.id.filament));
+            activityRef = new WeakReference<>(context);
+            filamentRef = new WeakReference<>(context.findViewById(R.id.filament));
         }
 
         public void run() {
@@ -343,8 +342,8 @@ public class StrobeActivity extends AppCompatActivity {
 
         private TorchStrobeRunnable(StrobeActivity context, Handler handler) {
             this.handler = handler;
-            activityRef = new WeakReference(context);
-            filamentRef = new WeakReference<>((ImageView) context.findViewById(R.id.filament));
+            activityRef = new WeakReference<>(context);
+            filamentRef = new WeakReference<>(context.findViewById(R.id.filament));
         }
 
         public void run() {
