@@ -47,8 +47,6 @@ public class CameraRequestActivity extends AppCompatActivity {
 
 
 		}
-
-		return;
 	}
 
 	@Override
@@ -69,10 +67,10 @@ public class CameraRequestActivity extends AppCompatActivity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.camera_request_activity);
-        final TextView textView = (TextView) findViewById(R.id.txt_msg);
+        final TextView textView = findViewById(R.id.txt_msg);
         textView.setMovementMethod(new ScrollingMovementMethod());
 
-        final RelativeLayout parent = (RelativeLayout) findViewById(R.id.camera_activity_parent);
+        final RelativeLayout parent = findViewById(R.id.camera_activity_parent);
 		ViewTreeObserver vTreeObserver = parent.getViewTreeObserver();
 		vTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -104,7 +102,7 @@ public class CameraRequestActivity extends AppCompatActivity {
                 // be alive; removing from a dead observer throws.
                 ViewTreeObserver vSafeTree = parent.getViewTreeObserver();
                 if (vSafeTree.isAlive()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         vSafeTree.removeOnGlobalLayoutListener(this);
                     } else {
                         vSafeTree.removeGlobalOnLayoutListener(this);
