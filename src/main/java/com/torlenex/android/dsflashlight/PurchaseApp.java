@@ -294,9 +294,9 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                 AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder();
                 acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
-                AcknowledgePurchaseParams acknowledgePurchaseParamsqq =
+                AcknowledgePurchaseParams acknowledgeParams =
                         acknowledgePurchaseParams.build();
-                billingClient.acknowledgePurchase(acknowledgePurchaseParamsqq, this);
+                billingClient.acknowledgePurchase(acknowledgeParams, this);
 
                 // Mark item as purchased
 
@@ -323,14 +323,14 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         String done = getString(R.string.purchased);
         String buy = getString(R.string.buy);
 
-        final TextView buyButton = (TextView) findViewById(R.id.buy_button);
+        final TextView buyButton = findViewById(R.id.buy_button);
         buyButton.setText(purchased ? done : buy);
 
         if (purchased) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    ViewGroup purchaseLayout = (ViewGroup) findViewById(R.id.purchase_layout);
+                    ViewGroup purchaseLayout = findViewById(R.id.purchase_layout);
                     if (purchaseLayout != null) {
                         try {
                             purchaseLayout.setBackgroundColor(0xFF009F18);
